@@ -27,8 +27,6 @@ public class MyWebSocketServer extends WebSocketServer {
 
     private static final Map<URL, ClassLoader> SIGNER_LOADERS = new HashMap<>();
 
-    private final ThreadLocal<String> jarPath = new ThreadLocal<>();
-
     private final int port;
 
     private final String sessionId;
@@ -76,7 +74,7 @@ public class MyWebSocketServer extends WebSocketServer {
                 webSocket.close(1010, e.getMessage());
                 return;
             }
-            jarPath.set(jar);
+            webSocket.setAttachment(jar);
         } else {
             webSocket.close(1009, "sessionId is invalid");
         }
@@ -104,7 +102,7 @@ public class MyWebSocketServer extends WebSocketServer {
             return;
         }
 
-        String signToolJarPath = jarPath.get();
+        String signToolJarPath = webSocket.getAttachment();
         if (signToolJarPath == null) {
             webSocket.send(Result.Fail("no signToolJarPath").toJsonString());
             return;
