@@ -588,7 +588,8 @@ public class MyWebSocketServer extends WebSocketServer {
     private void packApp(WebSocket webSocket, String packToolJarPath, JSONObject data) {
         ClassLoader classLoader = null;
         try {
-            classLoader = getClassLoader(Paths.get(packToolJarPath).toUri().toURL());
+            classLoader = URLClassLoader.newInstance(new URL[]{Paths.get(packToolJarPath).toUri().toURL()},
+                    MyWebSocketServer.class.getClassLoader());
             JSONArray command = data.getJSONArray("command");
             String[] params = jsonArrayToStringList(command);
 

@@ -44,13 +44,13 @@ class PackToolTest {
     void refusalsReport1012() throws Exception {
         String json = Files.writeString(dir.resolve("module.json"), "{}").toString();
         String out = Files.writeString(dir.resolve("app.hap"), "old").toString();
-        TestClient client = TestClient.open(PACK_TOOL);
-        // the first case loads every class of the tool: packApp closes the class loader that it keeps for the jar
-        JSONObject reply = client.request("PACK_APP", command("--mode", "hap", "--json-path", json, "--out-path", out));
-        assertEquals("1012 pack compress failed", reply.getInt("code") + " " + reply.getString("message"));
+        // a jar of its own, whose first case loads only two of its classes: the later ones must still load from it
+        TestClient client = TestClient.open(Files.copy(Path.of(PACK_TOOL), dir.resolve("pack-tool.jar")).toString());
+        JSONObject reply = client.request("PACK_APP", command("--mode", "hap", "--unknown", "value"));
+        assertEquals("1012 pack command parse args failed", reply.getInt("code") + " " + reply.getString("message"));
         reply = client.request("PACK_APP", command("--mode", "hap", "--json-path", json + ".missing", "--out-path", out));
         assertEquals("1012 pack command verify failed", reply.getInt("code") + " " + reply.getString("message"));
-        reply = client.request("PACK_APP", command("--mode", "hap", "--unknown", "value"));
-        assertEquals("1012 pack command parse args failed", reply.getInt("code") + " " + reply.getString("message"));
+        reply = client.request("PACK_APP", command("--mode", "hap", "--json-path", json, "--out-path", out));
+        assertEquals("1012 pack compress failed", reply.getInt("code") + " " + reply.getString("message"));
     }
 }
