@@ -290,7 +290,7 @@ public class MyWebSocketServer extends WebSocketServer {
             Method signApp = HapSignToolClass.getMethod("signApp", SignAppParametersClass);
             Object retMsg = signApp.invoke(HapSignToolClass, signAppParameters);
 
-            return pareRetMsg(classLoader, retMsg);
+            return parseRetMsg(classLoader, retMsg);
         } catch (ClassNotFoundException e) {
             return new Result(1007, e.getMessage());
         } catch (Exception e) {
@@ -323,7 +323,7 @@ public class MyWebSocketServer extends WebSocketServer {
             Method verifyProfile = HapSignToolClass.getMethod("verifyProfile", VerifyProfileParametersClass);
             Object retMsg = verifyProfile.invoke(HapSignToolClass, VerifyProfileParameters);
 
-            Result result = pareRetMsg(classLoader, retMsg);
+            Result result = parseRetMsg(classLoader, retMsg);
             webSocket.send(result.toJsonString());
         } catch (ClassNotFoundException e) {
             webSocket.send(new Result(1007, e.getMessage()).toJsonString());
@@ -475,7 +475,7 @@ public class MyWebSocketServer extends WebSocketServer {
             Method signApp = HapSignToolClass.getMethod("signApp", SignAppParametersClass);
             Object retMsg = signApp.invoke(HapSignToolClass, signAppParameters);
 
-            return pareRetMsg(classLoader, retMsg);
+            return parseRetMsg(classLoader, retMsg);
         } catch (ClassNotFoundException e) {
             return new Result(1007, e.getMessage());
         } catch (Exception e) {
@@ -541,7 +541,7 @@ public class MyWebSocketServer extends WebSocketServer {
         return Result.Ok();
     }
 
-    private Result pareRetMsg(ClassLoader classLoader, Object retMsg) {
+    private Result parseRetMsg(ClassLoader classLoader, Object retMsg) {
         try {
             Class<?> ErrorClass = classLoader.loadClass("com.ohos.hapsigntool.error.ERROR");
             Method getErrorCode = ErrorClass.getMethod("getErrorCode");
