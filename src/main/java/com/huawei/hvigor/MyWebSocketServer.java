@@ -311,17 +311,17 @@ public class MyWebSocketServer extends WebSocketServer {
         try {
             ClassLoader classLoader = getClassLoader(Paths.get(signToolJarPath).toUri().toURL());
             Class<?> VerifyProfileParametersClass = classLoader.loadClass("com.ohos.entity.VerifyProfileParameters");
-            Object VerifyProfileParameters = VerifyProfileParametersClass.newInstance();
+            Object verifyProfileParameters = VerifyProfileParametersClass.newInstance();
 
             Method setInFile = VerifyProfileParametersClass.getMethod("setInFile", String.class);
-            setInFile.invoke(VerifyProfileParameters, inFile);
+            setInFile.invoke(verifyProfileParameters, inFile);
 
             Method setOutFile = VerifyProfileParametersClass.getMethod("setOutFile", String.class);
-            setOutFile.invoke(VerifyProfileParameters, outFile);
+            setOutFile.invoke(verifyProfileParameters, outFile);
 
             Class<?> HapSignToolClass = classLoader.loadClass("com.ohos.hapsigntool.HapSignTool");
             Method verifyProfile = HapSignToolClass.getMethod("verifyProfile", VerifyProfileParametersClass);
-            Object retMsg = verifyProfile.invoke(HapSignToolClass, VerifyProfileParameters);
+            Object retMsg = verifyProfile.invoke(HapSignToolClass, verifyProfileParameters);
 
             Result result = parseRetMsg(classLoader, retMsg);
             webSocket.send(result.toJsonString());
