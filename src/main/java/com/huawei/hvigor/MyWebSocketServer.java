@@ -639,8 +639,7 @@ public class MyWebSocketServer extends WebSocketServer {
             webSocket.send(Result.Fail(e.getMessage()).toJsonString());
         } finally {
             try {
-                if (classLoader instanceof URLClassLoader) {
-                    URLClassLoader urlClassLoader = (URLClassLoader) classLoader;
+                if (classLoader instanceof URLClassLoader urlClassLoader) {
                     urlClassLoader.close();
                 }
             } catch (Exception ignores) {
